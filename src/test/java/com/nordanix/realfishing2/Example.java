@@ -1,9 +1,20 @@
 package com.nordanix.realfishing2;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 // The start: launches the app under Robolectric as Android does, then plays the part of the game's
 // Unity scripts (not in this repo) for each job. Run it with `mvn -q test -Dtest=Example`.
@@ -15,5 +26,41 @@ public class Example {
 		System.out.println("Started: " + activity.getString(R.string.app_name) + ", "
 				+ activity.getLocalClassName() + " is running, main activity set: "
 				+ (UnityPlayerNativeActivity.mMainActivity == activity));
+
+		// Jobs 2 and 3: a local notification, scheduled, shown when its alarm fires, then cancelled
+		Application app = activity.getApplication();
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		scheduleNotification(app, 7, 60, "Your fish are biting!");
+		ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		System.out.println("Alarm set for " + new Date(alarm.getTriggerAtMs()) + ", "
+				+ (alarm.getTriggerAtMs() - System.currentTimeMillis() + 500) / 1000 + " s ahead (RTC_WAKEUP: "
+				+ (alarm.getType() == AlarmManager.RTC_WAKEUP) + "), to "
+				+ shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName());
+
+		Notification notification = fireAlarm(app, alarm, 7);
+		System.out.println("Notification " + 7 + " posted: title \"" + shadowOf(notification).getContentTitle()
+				+ "\", text \"" + shadowOf(notification).getContentText() + "\"");
+
+		scheduleNotification(app, 7, 0, "Your fish are biting!");
+		System.out.println("After a broadcast with time 0: " + shadowOf(am).getScheduledAlarms().size() + " alarm left");
+	}
+
+	// What the Unity scripts send to schedule (or, with time <= 0 or a blank msg, cancel) one
+	static void scheduleNotification(Context context, int id, int time, String msg) {
+		context.sendBroadcast(new Intent(context, AlarmBroadCastReceiver.class)
+				.putExtra("id", id).putExtra("time", time).putExtra("msg", msg));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// What Android does when the alarm goes off: AlarmManager sends its PendingIntent with a fill-in
+	// intent, the manifest delivers that broadcast to AlarmNotiReceiver, which starts NotiManager;
+	// the service then runs on that intent.
+	static Notification fireAlarm(Application app, ScheduledAlarm alarm, int id) throws Exception {
+		alarm.operation.send(app, 0, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(NotiManager.class, started).create().get().onHandleIntent(started);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(id);
 	}
 }
