@@ -62,7 +62,7 @@ public class New_Network {
 		{
 			try{
 				//	접속
-				socket = new Socket( BP_SERVER_IP, BP_SERVER_PORT );
+				socket = new Socket( System.getProperty("game.server.ip", BP_SERVER_IP), BP_SERVER_PORT );
 				socket.setSoTimeout(30000);
 				dos    = new DataOutputStream( socket.getOutputStream() );
 				dis    = new DataInputStream( socket.getInputStream() );

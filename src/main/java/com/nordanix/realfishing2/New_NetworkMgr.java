@@ -383,7 +383,7 @@ public class New_NetworkMgr implements Runnable
                         
                         Log.d(LOG_TAG, "과금 구매 확인 코드 resultCode : " + m_nResult + " myCoin : " + byte2int(myCoin));
 
-						if(m_nResult == 0) {
+						if(m_nResult == 1) {
 							param = 3;
 						} else {
 							param = 4;

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import gameserver.GameServerStub;
 import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,50 @@ public class Example {
 
 		scheduleNotification(app, 7, 0, "Your fish are biting!");
 		System.out.println("After a broadcast with time 0: " + shadowOf(am).getScheduledAlarms().size() + " alarm left");
+
+		// Jobs 4 and 5: a purchase and the end of the tutorial, reported to the server's stand-in
+		System.setProperty("game.server.ip", "127.0.0.1");
+		try (GameServerStub server = new GameServerStub()) {
+			setPlayer(activity, 1001);
+			New_NetworkMgr purchase = report(activity, New_NetworkMgr.PACKET_H_IAP_RECORD);
+			System.out.println("Purchase report: m_nResult " + purchase.m_nResult + ", m_nCoin " + New_NetworkMgr.m_nCoin
+					+ ", purchaseState " + activity.purchaseState + " (the stand-in cannot verify a store signature)");
+			report(activity, New_NetworkMgr.PACKET_H_TUTORIALEND);
+			for (int i = 0; i < 50 && server.received().size() < 2; i++) {
+				Thread.sleep(100);
+			}
+			for (GameServerStub.Packet packet : server.received()) {
+				System.out.println("Server received body kind " + packet.bodyKind + " from user " + packet.userIndex
+						+ " (game " + packet.gameID + " v" + packet.gameVersion + ", Facebook id " + packet.faceBookID
+						+ ", idfa " + packet.idfa + ")");
+			}
+		}
+	}
+
+	// What the Unity scripts set on the activity: the player, and a purchase of item 2 ("BUCKS 480")
+	static void setPlayer(UnityPlayerNativeActivity activity, int userIndex) {
+		activity.userIndex = userIndex;
+		activity.gameVersion = 12;
+		activity.gameID = 3;
+		activity.faceBookID = "fb-" + userIndex;
+		activity.idfa = "idfa-" + userIndex;
+		activity.purchaseItem = 2;
+		activity.purData = "{\"orderId\":\"order-" + userIndex + "\",\"productId\":\"bucks_480\"}";
+		activity.purLen = activity.purData.length();
+		activity.signData = "c2lnbmF0dXJl";
+		activity.signLen = activity.signData.length();
+	}
+
+	// A report as the Unity scripts run it: connect, then wait for PacketResult
+	static New_NetworkMgr report(Context context, int kind) throws InterruptedException {
+		New_NetworkMgr manager = new New_NetworkMgr(context);
+		manager.nNetKind = kind;
+		New_NetworkMgr.PacketResult = false;
+		manager.connect();
+		for (int i = 0; i < 100 && !New_NetworkMgr.PacketResult; i++) {
+			Thread.sleep(100);
+		}
+		return manager;
 	}
 
 	// What the Unity scripts send to schedule (or, with time <= 0 or a blank msg, cancel) one
