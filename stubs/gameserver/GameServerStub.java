@@ -25,7 +25,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class GameServerStub implements Closeable {
 	public static final int PORT = 6665;
 	public static final int HEADER_SIZE = 340;
-	public static final int PACKET_H_TUTORIALEND = 8;
 	public static final int PACKET_H_IAP_RECORD = 17;
 	private static final int HEADER_KEY = 1547;
 	private static final int BODY_KEY = 1559;
