@@ -19,7 +19,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
 		Intent alarmIntent = new Intent(context, AlarmNotiReceiver.class);
 		alarmIntent.putExtra("id", id);
 		alarmIntent.putExtra("msg", msg);
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		am.cancel(sender);
 		

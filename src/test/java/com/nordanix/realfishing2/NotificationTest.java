@@ -12,7 +12,9 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,21 @@ public class NotificationTest {
 		assertEquals(AlarmNotiReceiver.class.getName(), intent.getComponent().getClassName());
 		assertEquals(3, intent.getIntExtra("id", 0));
 		assertEquals("Come back", intent.getStringExtra("msg"));
+	}
+
+	@Test
+	public void eachIdKeepsItsOwnAlarmWithItsLatestMessage() {
+		Example.scheduleNotification(app, 3, 120, "Come back");
+		Example.scheduleNotification(app, 4, 60, "Boat is ready");
+		Example.scheduleNotification(app, 3, 120, "Fish are biting");
+
+		Map<Integer, String> messages = new HashMap<>();
+		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			messages.put(intent.getIntExtra("id", 0), intent.getStringExtra("msg"));
+		}
+		assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+		assertEquals(Map.of(3, "Fish are biting", 4, "Boat is ready"), messages);
 	}
 
 	@Test
