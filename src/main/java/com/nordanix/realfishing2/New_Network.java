@@ -137,8 +137,8 @@ public class New_Network {
 		try {
 			Log.d(LOG_TAG, "recvData start ---->");
 			readByte = new byte[readSize];
-			int readByteSize = dis.read(readByte, 0, readByte.length);
-			Log.d(LOG_TAG, "readByte = " +  readByteSize);	
+			dis.readFully(readByte, 0, readByte.length);
+			Log.d(LOG_TAG, "readByte = " +  readByte.length);	
 		} catch(EOFException eofe) {
 			Log.d(LOG_TAG, " recvData EOFException : " + eofe.toString() );
 			readByte = null;
@@ -164,7 +164,7 @@ public class New_Network {
 			return false;
 		}
 		
-		return true;
+		return recvBuf != null;
 	}
 	
 	public static boolean receiveSize(int recvDataSize) {		

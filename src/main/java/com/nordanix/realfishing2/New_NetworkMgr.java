@@ -167,7 +167,10 @@ public class New_NetworkMgr implements Runnable
     		   }
 
            } 
-           catch (Exception e) { }
+           catch (Exception e)
+           {
+        	   disconnect();
+           }
         
     }
     
@@ -597,7 +600,10 @@ public class New_NetworkMgr implements Runnable
         	else if ( nNetKind == PACKET_H_IAP_RECORD )
         	{        		
         		// 코인 충전의 결과값 파싱한다.        		
-        		receiveResult(PACKET_H_IAP_RECORD); 
+        		if (receiveResult(PACKET_H_IAP_RECORD) == -1)
+        		{
+        			return false;
+        		}
         		
         		m_nResult = buff[offset++];
 

@@ -116,27 +116,64 @@ public class NetworkTest {
 	}
 
 	@Test
+	public void purchaseWithNoReplyGivesNoResult() throws Exception {
+		try (ServerSocket peer = peer()) {
+			// The server takes the request's header, then closes without a reply
+			new Thread(() -> {
+				try (Socket socket = peer.accept()) {
+					new DataInputStream(socket.getInputStream()).readFully(new byte[GameServerStub.HEADER_SIZE]);
+				} catch (IOException e) {
+				}
+			}).start();
+			New_NetworkMgr manager = Example.report(activity, New_NetworkMgr.PACKET_H_IAP_RECORD);
+			Thread.sleep(300); // the network thread goes on after PacketResult
+
+			assertTrue(New_NetworkMgr.PacketResult);
+			assertEquals(0, manager.m_nResult);
+			assertEquals(0, activity.purchaseState);
+			assertEquals(New_NetworkMgr.DISCONNECT, New_NetworkMgr.m_nState);
+		}
+	}
+
+	@Test
 	public void rawExchangeReadsSizeThenPayload() throws Exception {
-		try (ServerSocket peer = new ServerSocket()) {
-			peer.setReuseAddress(true);
-			peer.bind(new InetSocketAddress("127.0.0.1", GameServerStub.PORT));
+		try (ServerSocket peer = peer()) {
 			assertEquals(1, New_Network.connection());
 			try (Socket socket = peer.accept()) {
-				socket.getOutputStream().write(ByteBuffer.allocate(9).putInt(5).put(new byte[] {1, 2, 3, 4, 5}).array());
+				socket.getOutputStream().write(ByteBuffer.allocate(6).putInt(5).put(new byte[] {1, 2}).array());
 				assertTrue(New_Network.write(new byte[] {9, 8}, 2));
 				byte[] written = new byte[2];
 				new DataInputStream(socket.getInputStream()).readFully(written);
 				assertArrayEquals(new byte[] {9, 8}, written);
 
 				assertEquals(5, New_Network.recvDataSize());
+				// The rest of the payload arrives in a later segment
+				new Thread(() -> {
+					try {
+						Thread.sleep(300);
+						socket.getOutputStream().write(new byte[] {3, 4, 5});
+					} catch (Exception e) {
+					}
+				}).start();
 				assertTrue(New_Network.receive(5, 0));
 				assertArrayEquals(new byte[] {1, 2}, New_Network.read(2));
 				assertArrayEquals(new byte[] {3, 4, 5}, New_Network.recvBuf);
 				assertArrayEquals(new byte[] {3, 4, 5}, New_Network.read(3));
 				assertNull(New_Network.recvBuf);
+
+				socket.shutdownOutput();
+				assertFalse(New_Network.receive(1, 0));
 			}
 			New_Network.clear();
 			assertFalse(New_Network.isConnect());
 		}
+	}
+
+	// A loopback peer on the server's port
+	private static ServerSocket peer() throws IOException {
+		ServerSocket peer = new ServerSocket();
+		peer.setReuseAddress(true);
+		peer.bind(new InetSocketAddress("127.0.0.1", GameServerStub.PORT));
+		return peer;
 	}
 }
