@@ -6,7 +6,6 @@ import android.util.Log;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 public class New_NetworkMgr implements Runnable
 {
@@ -724,11 +723,8 @@ public class New_NetworkMgr implements Runnable
     public static  long  GetUTCTime() 
 	{     
 	    long  pv_localDateTime = System.currentTimeMillis();     
-	    TimeZone  z = TimeZone.getDefault();     
 	    
-	    int offset = z.getOffset(pv_localDateTime);     
-	    
-	    long  lv_UTCTime = pv_localDateTime-offset;     
+	    long  lv_UTCTime = pv_localDateTime;     
 	    
 	    return  lv_UTCTime; 
 	}
