@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 // The start: launches the app under Robolectric as Android does, then plays the part of the game's
-// Unity scripts (not in this repo) for each job. Run it with `mvn -q test -Dtest=Example`.
+// Unity scripts (not in this repo) for each task. Run it with `mvn -q test -Dtest=Example`.
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 	@Test
@@ -28,7 +28,7 @@ public class Example {
 				+ activity.getLocalClassName() + " is running, main activity set: "
 				+ (UnityPlayerNativeActivity.mMainActivity == activity));
 
-		// Jobs 2 and 3: a local notification, scheduled, shown when its alarm fires, then cancelled
+		// A local notification, scheduled, shown when its alarm fires, then cancelled
 		Application app = activity.getApplication();
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		scheduleNotification(app, 7, 60, "Your fish are biting!");
@@ -45,7 +45,7 @@ public class Example {
 		scheduleNotification(app, 7, 0, "Your fish are biting!");
 		System.out.println("After a broadcast with time 0: " + shadowOf(am).getScheduledAlarms().size() + " alarm left");
 
-		// Jobs 4 and 5: a purchase and the end of the tutorial, reported to the server's stand-in
+		// A purchase and the end of the tutorial, reported to the server's stand-in
 		System.setProperty("game.server.ip", "127.0.0.1");
 		try (GameServerStub server = new GameServerStub()) {
 			setPlayer(activity, 1001);

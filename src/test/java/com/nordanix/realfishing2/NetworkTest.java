@@ -20,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 4, 5 and 6 against the server's stand-in (or a loopback peer) on 127.0.0.1, which the build
-// names through game.server.ip
+// Purchase and tutorial reports, and the raw exchange under them, against the server's stand-in
+// (or a loopback peer) on 127.0.0.1, which the build names through game.server.ip
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	private UnityPlayerNativeActivity activity;

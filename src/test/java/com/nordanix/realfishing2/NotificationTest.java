@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
-// Jobs 2 and 3, driven by broadcasts as the Unity scripts and Android send them (see Example)
+// Local notifications, driven by broadcasts as the Unity scripts and Android send them (see Example)
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 	private final Application app = RuntimeEnvironment.getApplication();
