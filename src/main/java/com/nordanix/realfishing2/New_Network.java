@@ -31,7 +31,6 @@ public class New_Network {
 	// Big-endian int from the last 4 bytes, zero-padded on the left if shorter
 	private static int byteArrayToInt(byte[] b)
 	{
-		final ByteBuffer bb = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE); 
 		byte[] new_byte = new byte[Integer.SIZE / Byte.SIZE];
 		for(int i = 0;i < Integer.SIZE / Byte.SIZE ; i++){
 			if( (b.length + i) < (Integer.SIZE / Byte.SIZE) ){
@@ -169,11 +168,10 @@ public class New_Network {
 	
 	public static boolean receiveSize(int recvDataSize) {		
         try {
-        	int nRecvDataSize = recvDataSize;
 			//	수신
-			recvBuf = recvData(nRecvDataSize);
+			recvBuf = recvData(recvDataSize);
 			
-			Log.d(LOG_TAG, "receiveSize : " + (int)recvBuf[4]);
+			Log.d(LOG_TAG, "receiveSize : " + recvBuf[4]);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, " receive Error2222 = " + e.toString() );
 			return false;

@@ -227,7 +227,7 @@ public class New_NetworkMgr implements Runnable
     		Log.d(LOG_TAG, "PNJNHCON2 복호화 : " + new String(byteXorTemp,"EUC-KR"));
     		// 장바구니
     		byteXorTemp = byteXor("ADM".getBytes(), "ADM".getBytes().length, 1547);
-    		System.arraycopy(byteXor("ADM".getBytes(), "ADM".getBytes().length, 1547), 0, buff, offset, "ADM".getBytes().length);
+    		System.arraycopy(byteXorTemp, 0, buff, offset, "ADM".getBytes().length);
     		offset += "ADM".getBytes().length;
     		byteXorTemp = byteXor(byteXorTemp,byteXorTemp.length, 1547);
     		Log.d(LOG_TAG, "ADM 복호화 : " + new String(byteXorTemp, "EUC-KR"));
@@ -463,8 +463,8 @@ public class New_NetworkMgr implements Runnable
 		
 		long now = System.currentTimeMillis();   
 		Date date = new Date(now);
-		SimpleDateFormat CurDateFormat = new SimpleDateFormat("yyyyMMdd");
-		String strCurDate = CurDateFormat.format(date);
+		SimpleDateFormat curDateFormat = new SimpleDateFormat("yyyyMMdd");
+		String strCurDate = curDateFormat.format(date);
 		
 		int tempInt = Integer.parseInt(strCurDate);
 		
@@ -673,7 +673,7 @@ public class New_NetworkMgr implements Runnable
         
         m_nHeader = buff[0];
         
-        if (m_nHeader == New_NetworkMgr.PACKET_H_BLACKLIST)
+        if (m_nHeader == PACKET_H_BLACKLIST)
         {
         	blacklist = true;
         }
@@ -700,20 +700,19 @@ public class New_NetworkMgr implements Runnable
      */
     private byte[] makeSendBuffer(int size)
 	{
-		byte[] ar = new byte[size];
-		return ar;
+		return new byte[size];
 	}
     
     private byte[] byteXor(byte[] ar , int len , int key)
     {
-    	byte[] test = new byte[ar.length];
+    	byte[] result = new byte[ar.length];
     	
     	for(int i=0; i<len; i++)
     	{
-    		test[i] = (byte) (ar[i]^key);
+    		result[i] = (byte) (ar[i]^key);
     	}
     	
-    	return test;
+    	return result;
     }
     
     /**
@@ -722,11 +721,7 @@ public class New_NetworkMgr implements Runnable
      */
     public static  long  GetUTCTime() 
 	{     
-	    long  pv_localDateTime = System.currentTimeMillis();     
-	    
-	    long  lv_UTCTime = pv_localDateTime;     
-	    
-	    return  lv_UTCTime; 
+	    return System.currentTimeMillis();
 	}
     
     private static byte[] int2byte(int a)
