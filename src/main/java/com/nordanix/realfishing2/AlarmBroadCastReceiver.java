@@ -15,7 +15,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
 		int time = intent.getIntExtra("time", 0);
 		String msg = intent.getStringExtra("msg");
 		
-		AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent alarmIntent = new Intent(context, AlarmNotiReceiver.class);
 		alarmIntent.putExtra("id", id);
 		alarmIntent.putExtra("msg", msg);
